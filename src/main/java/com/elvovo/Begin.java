@@ -1,0 +1,142 @@
+package com.elvovo;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.Objects;
+
+public class Begin extends AppCompatActivity {
+    private Context context = this;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        int good_index = 0;
+        int sublist_index = 0;
+        int store_index = 0;
+        Intent it = getIntent();
+        if (Intent.ACTION_VIEW.equals(it.getAction())) {
+            Uri data = it.getData();
+            if (data != null) {
+                if (data.getPathSegments().size() >= 2) {
+                    String c = data.getPathSegments().get(data.getPathSegments().size() - 2);
+                    if (c.equals("show")) {
+                        good_index = Integer.parseInt(Objects.requireNonNull(data.getLastPathSegment()));
+                        Intent intent = new Intent(context, ListGood.class);
+                        intent.putExtra("kindex", good_index);
+                        startActivity(intent);
+                    } else if (c.equals("sublist")) {
+                        sublist_index = Integer.parseInt(Objects.requireNonNull(data.getLastPathSegment()));
+                        Intent intent = new Intent(context, ListGood.class);
+                        intent.putExtra("sublist_index", sublist_index);
+                        startActivity(intent);
+                    } else if (c.equals("store")) {
+                        store_index = Integer.parseInt(Objects.requireNonNull(data.getLastPathSegment()));
+                        Intent intent = new Intent(context, ListGood.class);
+                        intent.putExtra("store", store_index);
+                        startActivity(intent);
+                    }
+                    finish();
+                    return;
+                }
+            }
+        }
+
+        setContentView(R.layout.begin);
+        final TableMain table = new TableMain(context);
+        table.open();
+
+        final View view3 = findViewById(R.id.imageview_arm);
+        final View view = findViewById(R.id.txt_app);
+        final View view2 = findViewById(R.id.txt_url);
+
+        view3.animate().setDuration(8).scaleX(8).scaleY(8).translationX(1000).translationY(-1000).alpha(0)
+                .setListener(new AnimatorListenerAdapter() {
+                    public void onAnimationEnd(Animator animation) {
+                        super.onAnimationEnd(animation);
+                        //check to see if activity is not destroyed
+                        if (context == null) {
+                            return;
+                        }
+                        view3.clearAnimation();
+                        view3.setVisibility(View.VISIBLE);
+                        view3.animate().setDuration(1024).scaleX(1).scaleY(1).translationX(0).translationY(0).alpha(1)
+                                .setListener(new AnimatorListenerAdapter() {
+                                    public void onAnimationEnd(Animator animation) {
+                                        super.onAnimationEnd(animation);
+                                        if (context == null) {
+                                            return;
+                                        }
+                                        view3.clearAnimation();
+                                        view.animate().setDuration(8).translationY(8).alpha(0).setListener(new AnimatorListenerAdapter() {
+                                            public void onAnimationEnd(Animator animation) {
+                                                super.onAnimationEnd(animation);
+                                                if (context == null) {
+                                                    return;
+                                                }
+                                                view.clearAnimation();
+                                                view.setVisibility(View.VISIBLE);
+                                                view.animate().setDuration(512).translationY(0).alpha(1).setListener(new AnimatorListenerAdapter() {
+                                                    public void onAnimationEnd(Animator animation) {
+                                                        super.onAnimationEnd(animation);
+                                                        if (context == null) {
+                                                            return;
+                                                        }
+                                                        view.clearAnimation();
+                                                        view2.animate().setDuration(8).translationY(8).alpha(0).setListener(new AnimatorListenerAdapter() {
+                                                            public void onAnimationEnd(Animator animation) {
+                                                                super.onAnimationEnd(animation);
+                                                                if (context == null) {
+                                                                    return;
+                                                                }
+                                                                view2.clearAnimation();
+                                                                view2.setVisibility(View.VISIBLE);
+                                                                view2.animate().setDuration(256).translationY(0).alpha(1).setListener(new AnimatorListenerAdapter() {
+                                                                    public void onAnimationEnd(Animator animation) {
+                                                                        super.onAnimationEnd(animation);
+                                                                        if (context == null) {
+                                                                            return;
+                                                                        }
+                                                                        view2.clearAnimation();
+                                                                        Intent intent;
+                                                                        if (C.mobile.length() == 0) {
+                                                                            intent = new Intent(context, Signin.class);
+                                                                            intent.putExtra("action", "set_mobile");
+                                                                        } else intent = new Intent(context, Main.class);
+                                                                        startActivity(intent);
+                                                                        table.close();
+                                                                        finish();
+                                                                    }
+                                                                });
+                                                            }
+                                                        });
+                                                    }
+                                                });
+                                            }
+                                        });
+                                    }
+                                });
+                    }
+                });
+
+        Typeface tf = Func.getTypeface(context);
+        ViewGroup viewGroup = Func.getParentView(findViewById(R.id.txt_url));
+        Func.applyTypeface(viewGroup, tf);
+    }
+
+    @Override
+    public void onDestroy() {
+        context = null;
+        super.onDestroy();
+    }
+}

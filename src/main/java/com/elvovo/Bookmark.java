@@ -1,0 +1,5 @@
+package com.elvovo;
+
+class Bookmark {
+    int good_index = 0;
+}

@@ -1,0 +1,5 @@
+package com.elvovo;
+
+class Like {
+    int good_index=0;
+}
