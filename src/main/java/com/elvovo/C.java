@@ -114,6 +114,7 @@ public class C extends Application {
         moni = preferences.getString("moni", "");
         instagram = preferences.getString("instagram", "");
         telegram = preferences.getString("telegram", "");
+        google_id = preferences.getString("google_id", "");
 
         credit = preferences.getInt("credit", 0);
         shipment = preferences.getInt("shipment", 0);
