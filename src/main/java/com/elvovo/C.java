@@ -240,6 +240,8 @@ public class C extends Application {
             editor.putString("telegram", telegram);
             editor.putString("instagram", instagram);
             editor.putInt("credit", credit);
+            editor.putInt("shipment", shipment);
+            editor.putInt("shipment_limit", shipment_limit);
             editor.putString("moni", moni);
             editor.putString("cdate", cdate);
             editor.putString("used_code", used_code);

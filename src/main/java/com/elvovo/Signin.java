@@ -554,6 +554,7 @@ public class Signin extends AppCompatActivity {
                 editor.putString("code", C.code);
                 editor.putString("password_code", C.password_code);
                 editor.putString("location", C.location);
+                editor.putString("birth_date", C.birth_date);
                 editor.putString("sheba", C.sheba);
                 editor.putInt("credit", C.credit);
                 editor.apply();
