@@ -9,24 +9,32 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import dalvik.system.CloseGuard;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -38,7 +46,22 @@ class Host {
     static final List<String> output = new CopyOnWriteArrayList<>();
     static final Map<String, String> sms = new ConcurrentHashMap<>();
 
+    // AsyncTask's own serial executor, with a count of the tasks not yet done
+    private static final ExecutorService serial = Executors.newSingleThreadExecutor();
+    private static final AtomicInteger pending = new AtomicInteger();
+
     static void start() throws Exception {
+        CloseGuard.setEnabled(false);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            pending.incrementAndGet();
+            serial.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    pending.decrementAndGet();
+                }
+            });
+        });
         startServer();
         System.setProperty("shop.server", server);
         startProviders();
@@ -68,6 +91,10 @@ class Host {
 
     @SuppressWarnings("unchecked")
     private static void startProviders() throws Exception {
+        // a new process has no FileProvider paths yet; Robolectric's tests share one process
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         Context context = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
@@ -78,11 +105,10 @@ class Host {
 
     /** Runs the main looper until the background tasks are done and the condition holds. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && condition.getAsBoolean()) {
+            if (pending.get() == 0 && condition.getAsBoolean()) {
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
@@ -119,8 +145,15 @@ class Host {
         return signin;
     }
 
+    /** The activity started last, the older ones dropped; Robolectric keeps one list for the whole app. */
     static Intent next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
+        Intent last = shadowOf(activity).getNextStartedActivity();
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
+        return last;
+    }
+
+    static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.txt_toast)).getText().toString();
     }
 
     static String text(Activity activity, int id) {
