@@ -48,7 +48,7 @@ public class ShopServer {
     }
 
     static class Device {
-        String google_id, mobile = "", sms_code = "", invite_code = "";
+        String mobile = "", sms_code = "", invite_code = "";
         Account account;
         int data_version = -1, good_version = -1;
     }
@@ -108,11 +108,9 @@ public class ShopServer {
         }
     }
 
+    // requests are answered one at a time, on the server's one thread
     void handle(HttpExchange exchange) throws IOException {
-        byte[] reply;
-        synchronized (this) {
-            reply = answer(exchange);
-        }
+        byte[] reply = answer(exchange);
         exchange.sendResponseHeaders(reply == null ? 404 : 200, reply == null ? -1 : reply.length);
         if (reply != null) try (OutputStream out = exchange.getResponseBody()) { out.write(reply); }
         exchange.close();
@@ -139,9 +137,7 @@ public class ShopServer {
         switch (action) {
             case "password_code": {
                 String password_code = token(16);
-                Device d = new Device();
-                d.google_id = p.getOrDefault("google_id", "");
-                devices.put(password_code, d);
+                devices.put(password_code, new Device());
                 return "ok~" + password_code;
             }
             case "data": return data(device, account);
