@@ -141,6 +141,7 @@ public class Credit extends AppCompatActivity {
                 if(url != null) {
                     if(url.contains("result=ok")) {
                         C.showToast(activity,getString(R.string.bank_done));
+                        webview.loadUrl("");
                         webview.setVisibility(View.GONE);
                         C.credit=Integer.parseInt(
                                 url.split("credit=")[1]);

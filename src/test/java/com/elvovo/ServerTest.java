@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -462,6 +463,14 @@ public class ServerTest {
         assertEquals(View.GONE, bank.getVisibility());
         assertEquals("77,000 Toman", Host.text(credit, R.id.txt_credit));
         assertEquals(77000, settings.getInt("credit", 0));
+
+        int toasts = ShadowToast.shownToastCount();
+        C.credit = 1000;
+        settings.edit().putInt("credit", 1000).commit();
+        idle(3000);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals(1000, C.credit);
+        assertEquals(1000, settings.getInt("credit", 0));
     }
 
     @Test
