@@ -35,7 +35,7 @@ import okhttp3.RequestBody;
 public class C extends Application {
     private static final boolean is_test = false;
     public static final String FONT_FARSI = "shabnam.ttf";
-    public static final String MAIN_URL = "http://www.shop.example";
+    public static final String MAIN_URL = "https://www.shop.example";
     public final static String SEND_URL = MAIN_URL + "/admin/server";
 
     public static final String SEPARATOR = "~";

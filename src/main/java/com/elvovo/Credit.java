@@ -224,11 +224,11 @@ public class Credit extends AppCompatActivity {
             ((WebView)this.findViewById(R.id.webview)).setWebViewClient(new WebViewClient());
             if(v.getId()==R.id.btn_bank_mabna) {
                 ((WebView) this.findViewById(R.id.webview)).
-                        loadUrl("http://www.market.example/bank?action=mabna&password_code=" +
+                        loadUrl("https://www.market.example/bank?action=mabna&password_code=" +
                                 C.password_code + "&price=" + price);
             }else if(v.getId()==R.id.btn_bank_fanavacard) {
                     ((WebView) this.findViewById(R.id.webview)).
-                            loadUrl("http://www.market.example/bank?action=fanavacard&password_code=" +
+                            loadUrl("https://www.market.example/bank?action=fanavacard&password_code=" +
                                     C.password_code + "&price=" + price);
             }
             this.findViewById(R.id.webview).setVisibility(View.VISIBLE);

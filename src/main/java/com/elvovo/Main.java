@@ -444,7 +444,7 @@ public class Main extends AppCompatActivity {
                         bb.add("password_code", C.password_code);
                         bb.add("description", err);
                         bb.add("title", getString(R.string.app));
-                        String result = Func.sendData(bb.build(), "http://www.debug-host.example/debug.php");
+                        String result = Func.sendData(bb.build(), "https://www.debug-host.example/debug.php");
                         if (result.equals("ok")) {
                             f.delete();
                         }

@@ -451,7 +451,7 @@ public class ServerTest {
         credit.findViewById(R.id.btn_bank_mabna).performClick();
         WebView bank = credit.findViewById(R.id.webview);
         assertEquals(View.VISIBLE, bank.getVisibility());
-        assertTrue(bank.getUrl().endsWith("/bank?action=mabna&password_code=" + C.password_code + "&price=5000"));
+        assertEquals("https://www.market.example/bank?action=mabna&password_code=" + C.password_code + "&price=5000", bank.getUrl());
         bank.loadUrl("http://www.market.example/bank?result=cancel");
         idle(600);
         assertEquals("The payment was not completed", Host.toast());
