@@ -87,7 +87,7 @@ public class ShopServer {
             switch (f[0]) {
                 case "setting": settings.put(f[1], f[2]); break;
                 case "school": schools.add(line); break;
-                case "sublist": sublists.add(line); pictures.add("sublist/" + f[4]); break;
+                case "sublist": sublists.add(line); if (!f[4].isEmpty()) pictures.add("sublist/" + f[4]); break;
                 case "news":
                     news.add(line);
                     for (int i : new int[]{3, 6, 7, 8, 9, 10, 11, 12, 13}) if (!f[i].isEmpty()) pictures.add("news/" + f[i]);

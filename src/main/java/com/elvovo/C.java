@@ -251,7 +251,7 @@ public class C extends Application {
                 table.runSql("delete from sublist");
                 table.runSql("delete from school");
                 for (int i = 0; i < data_array.length; i++) {
-                    String[] tmp = data_array[i].split(SEPARATOR);
+                    String[] tmp = data_array[i].split(SEPARATOR, -1);
                     if (tmp[0].equals("school")) {
                         School s = new School();
                         s.name = tmp[1];

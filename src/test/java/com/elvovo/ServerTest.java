@@ -197,7 +197,7 @@ public class ServerTest {
     public void homeStartSyncsTheShopDataOnlyWhenTheServerHasNew() throws Exception {
         Host.open(Signin.class, new Intent(app, Signin.class).putExtra("action", "set_mobile"));
         assertEquals(2, db.takeCount("school", ""));
-        assertEquals(4, db.takeCount("sublist", ""));
+        assertEquals(5, db.takeCount("sublist", ""));
         assertEquals(8, db.takeCount("news", ""));
         assertEquals(6, db.takeCount("good", ""));
         assertTrue(new File(C.PATH, "sublist_stationery.png").exists());
