@@ -146,6 +146,7 @@ public class ShopServer {
                 for (String line : news) {
                     if (!p.containsKey("kindex") || line.endsWith("~" + p.get("kindex"))) out.append(line).append('\n');
                 }
+                if (out.length() == 0 && p.containsKey("kindex")) return "no such news";
                 return out.toString().trim();
             }
             case "good": {

@@ -571,12 +571,12 @@ public class ListGood extends AppCompatActivity {
             String data = Func.sendData(builder.build());
             String status = "";
             if (data.length() > 0) {
-                // Any non-empty reply removes this good's open basket row. After an "ok", the new
-                // quantity replaces the old one instead of being added to it.
-                db.runSql("delete from basket where ((good_index='" + good_index + "') and (status='0'))");
                 String[] key_values = data.split("~");
                 status = key_values[0];
                 if (status.equals("ok")) {
+                    // The new quantity replaces this good's open basket row instead of being added
+                    // to it.
+                    db.runSql("delete from basket where ((good_index='" + good_index + "') and (status='0'))");
                     Basket obj = new Basket();
                     obj.good_index = good_index;
                     obj.dcount = dcount;

@@ -656,17 +656,15 @@ class ViewGood extends AppCompatActivity
 
             if (result.length() > 0)
             {
-                // This runs on any non-empty reply, before "ok" is checked, and removes this
-                // good's existing status '0' basket row.
-                db.runSql("delete from basket where ((good_index='"+good_index+"') and (status='0'))");
-
                 String[] array = result.split("~");
                 // On success the reply is "ok~price~cdate~kindex". The new basket row takes those
-                // values with dcount 1. Otherwise the first field is returned as a message.
+                // values with dcount 1 and replaces this good's existing status '0' row. Otherwise
+                // the first field is returned as a message.
                 result = array[0];
 
                 if (result.equals("ok"))
                 {
+                    db.runSql("delete from basket where ((good_index='"+good_index+"') and (status='0'))");
                     Basket basket = new Basket();
                     basket.good_index = good_index;
                     basket.dcount = 1;

@@ -130,13 +130,12 @@ public class ViewNews extends AppCompatActivity
 
 			if (result.length() > 0)
 			{
-				db.runSql("delete from news where (kindex='" + kindex + "')");
-
 				// A news response is "news" followed by at least 14 "~"-separated fields; field 14
 				// must parse as an int.
 				String[] arr = result.split("~");
 				if (arr[0].equals("news"))
 				{
+					db.runSql("delete from news where (kindex='" + kindex + "')");
 					News news = new News();
 
 					news.note = arr[1];

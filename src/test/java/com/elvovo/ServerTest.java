@@ -253,6 +253,7 @@ public class ServerTest {
         row.findViewById(R.id.btn_add_basket).performClick();
         Host.settle();
         assertEquals("At most 3 in one order", Host.toast());
+        assertEquals(1, db.takeCount("basket", "where (good_index='5') and (status='0')"));
 
         int likes = db.searchGood("where (kindex='5')", false).get(0).like_count;
         row.findViewById(R.id.imageview_like).performClick();
@@ -482,5 +483,13 @@ public class ServerTest {
         assertEquals(2, images.getChildCount());
         assertTrue(new File(C.PATH, "news_school2.png").exists());
         assertNotEquals(R.drawable.blank, shadowOf(((ImageView) images.getChildAt(1)).getDrawable()).getCreatedFromResId());
+
+        News old = new News();
+        old.note = "Summer sale";
+        old.kindex = 99;
+        db.addNews(old);
+        news = Host.open(ViewNews.class, intent(ViewNews.class, "kindex", 99));
+        assertEquals("Summer sale", Host.text(news, R.id.txt_header));
+        assertEquals(1, db.takeCount("news", "where (kindex='99')"));
     }
 }
