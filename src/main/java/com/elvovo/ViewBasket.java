@@ -515,10 +515,10 @@ public class ViewBasket extends AppCompatActivity
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putInt("credit", C.credit);
                             editor.apply();
-                            db.runSql("update basket set status='3' where (status='0')");
+                            db.runSql("update basket set status='3' where (code='" + code + "')");
                         } else
                         {
-                            db.runSql("update basket set status='2' where (status='0')");
+                            db.runSql("update basket set status='2' where (code='" + code + "')");
                         }
                     }
                 }

@@ -365,12 +365,16 @@ public class ServerTest {
         Host.signIn("09120000001");
         int credit = C.credit;
         int code = order(2);
+        Host.open(ViewGood.class, intent(ViewGood.class, "kindex", 5)).findViewById(R.id.btn_add_basket).performClick();
+        Host.settle();
         ViewBasket order = Host.open(ViewBasket.class, intent(ViewBasket.class, "code", code));
         assertEquals(View.GONE, order.findViewById(R.id.btn_add_credit).getVisibility());
         order.findViewById(R.id.btn_end_basket_credit).performClick();
         Host.settle();
         assertEquals(credit - 4500 - 20000, C.credit);
         assertEquals(C.credit, settings.getInt("credit", 0));
+        assertEquals(3, db.searchBasket("where (code='" + code + "')").get(0).status);
+        assertEquals(1, db.takeCount("basket", "where (good_index='5') and (status='0')"));
         Host.open(ViewBasket.class, Host.next(order));
         assertEquals(3, db.searchBasket("where (code='" + code + "')").get(0).status);
 
