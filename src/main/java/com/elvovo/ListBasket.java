@@ -46,7 +46,8 @@ public class ListBasket extends AppCompatActivity {
         if (this.basket != null) {
             this.basket.cancel(true);
         }
-        this.db.close();
+        // closed in AsyncTask's serial queue, once the tasks before it are done with db
+        AsyncTask.execute(this.db::close);
         this.context=null;
         super.onDestroy();
     }

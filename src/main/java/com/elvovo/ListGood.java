@@ -241,7 +241,8 @@ public class ListGood extends AppCompatActivity {
         if (like != null) {
             like.cancel(true);
         }
-        db.close();
+        // closed in AsyncTask's serial queue, once the tasks before it are done with db
+        AsyncTask.execute(db::close);
         context = null;
         super.onDestroy();
     }
@@ -341,7 +342,7 @@ public class ListGood extends AppCompatActivity {
                 // The row is inflated against lin_main only for its layout parameters. It is
                 // attached in onPostExecute.
                 final View view = getLayoutInflater().inflate(R.layout.good, lin_main, false);
-                Func.applyTypeface((ViewGroup) view, Func.getTypeface(context));
+                Func.applyTypeface((ViewGroup) view, Func.getTypeface(ListGood.this));
                 LinearLayout.LayoutParams layout_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 // Every row except the first gets a top margin, which separates the rows.
                 if (i != 0) {

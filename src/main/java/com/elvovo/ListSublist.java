@@ -3,6 +3,7 @@ package com.elvovo;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -17,6 +18,7 @@ public class ListSublist extends AppCompatActivity {
 
     private TableMain db;
     private Context context=this;
+    private Thread count_thread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +58,7 @@ public class ListSublist extends AppCompatActivity {
         });
         listview.setAdapter(adapter);
 
-        new Thread(new Runnable() {
+        count_thread=new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -94,7 +96,8 @@ public class ListSublist extends AppCompatActivity {
                 }
 
             }
-        }).start();
+        });
+        count_thread.start();
 
         //set app font
         Func.applyTypeface(Func. getParentView(findViewById(R.id.txt_header)),Func.getTypeface(context));
@@ -103,6 +106,12 @@ public class ListSublist extends AppCompatActivity {
     @Override
     public void onDestroy(){
 
+        // the counting thread still queries db
+        try {
+            count_thread.join();
+        } catch (InterruptedException e) {
+            Log.e("msg", "error", e);
+        }
         db.close();
         context=null;
 

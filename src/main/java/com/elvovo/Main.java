@@ -172,7 +172,8 @@ public class Main extends AppCompatActivity {
         if (data!=null) {
             data.cancel(true);
         }
-        db.close();
+        // closed in AsyncTask's serial queue, once the tasks before it are done with db
+        AsyncTask.execute(db::close);
         context=null;
 
         super.onDestroy();
@@ -421,7 +422,7 @@ public class Main extends AppCompatActivity {
         protected Boolean doInBackground(Integer... args) {
 
             //download data
-            C.downloadData(db,context);
+            C.downloadData(db,Main.this);
 
             //send error log
             try {

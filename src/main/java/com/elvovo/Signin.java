@@ -141,7 +141,8 @@ public class Signin extends AppCompatActivity {
         if (set_mobile != null) set_mobile.cancel(true);
         if (check_received_sms != null) check_received_sms.cancel(true);
         if (upload != null) upload.cancel(true);
-        db.close();
+        // closed in AsyncTask's serial queue, once the tasks before it are done with db
+        AsyncTask.execute(db::close);
         context = null;
         super.onDestroy();
     }
@@ -402,7 +403,7 @@ public class Signin extends AppCompatActivity {
             }
             Log.d("msg", "C.password_code set: " + (C.password_code.length() > 0));
 
-            C.downloadData(db, context);
+            C.downloadData(db, Signin.this);
 
             return true;
         }

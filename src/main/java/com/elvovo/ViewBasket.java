@@ -101,7 +101,8 @@ public class ViewBasket extends AppCompatActivity
         {
             end.cancel(true);
         }
-        db.close();
+        // closed in AsyncTask's serial queue, once the tasks before it are done with db
+        AsyncTask.execute(db::close);
         context = null;
         super.onDestroy();
     }
@@ -511,7 +512,7 @@ public class ViewBasket extends AppCompatActivity
                         if (!variz.equals("done"))
                         {
                             C.credit = Integer.parseInt(result2[1]);
-                            SharedPreferences sharedPreferences = context.getSharedPreferences("setting", 0);
+                            SharedPreferences sharedPreferences = getSharedPreferences("setting", 0);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putInt("credit", C.credit);
                             editor.apply();

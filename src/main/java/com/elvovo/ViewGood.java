@@ -291,8 +291,8 @@ class ViewGood extends AppCompatActivity
     public
     void onDestroy()
     {
-        // Tasks are cancelled before db.close(), because their doInBackground writes through db. A
-        // cancelled AsyncTask does not run onPostExecute.
+        // A cancelled AsyncTask does not run onPostExecute. A doInBackground already running
+        // still writes through db, so db is closed after it.
         if (add_basket != null)
         {
             add_basket.cancel(true);
@@ -313,7 +313,8 @@ class ViewGood extends AppCompatActivity
             download.cancel(true);
         }
 
-        db.close();
+        // closed in AsyncTask's serial queue, once the tasks before it are done with db
+        AsyncTask.execute(db::close);
         context = null;
         super.onDestroy();
     }

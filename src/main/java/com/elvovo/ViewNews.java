@@ -57,7 +57,8 @@ public class ViewNews extends AppCompatActivity
 		if (download != null)
 			download.cancel(true);
 
-		db.close();
+		// closed in AsyncTask's serial queue, once the tasks before it are done with db
+		AsyncTask.execute(db::close);
 
 		context = null;
 		super.onDestroy();

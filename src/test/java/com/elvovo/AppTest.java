@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -38,6 +39,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /** The jobs the app does on its own data; the data comes from the stand-in server's sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -278,6 +281,21 @@ public class AppTest {
         row = ((LinearLayout) pen.findViewById(R.id.lin_main)).getChildAt(0);
         assertEquals("4,500 Toman", ((TextView) row.findViewById(R.id.txt_price)).getText().toString());
         assertEquals("5,000", ((TextView) row.findViewById(R.id.txt_old_price)).getText().toString());
+
+        // the list is left before its goods are read in the background
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Robolectric.buildActivity(ListGood.class, intent(ListGood.class).putExtra("sublist_index", 1)).setup().destroy();
+        busy.countDown();
+        Host.settle();
+        assertEquals(List.of(), crashes);
     }
 
     @Test

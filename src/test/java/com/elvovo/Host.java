@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -49,19 +51,21 @@ class Host {
     // AsyncTask's own serial executor, with a count of the tasks not yet done
     private static final ExecutorService serial = Executors.newSingleThreadExecutor();
     private static final AtomicInteger pending = new AtomicInteger();
+    private static final Executor queue = task -> {
+        pending.incrementAndGet();
+        serial.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                pending.decrementAndGet();
+            }
+        });
+    };
 
     static void start() throws Exception {
         CloseGuard.setEnabled(false);
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            pending.incrementAndGet();
-            serial.execute(() -> {
-                try {
-                    task.run();
-                } finally {
-                    pending.decrementAndGet();
-                }
-            });
-        });
+        ShadowPausedAsyncTask.overrideExecutor(queue);
+        AsyncTask.setDefaultExecutor(queue);
         startServer();
         System.setProperty("shop.server", server);
         startProviders();
