@@ -183,6 +183,7 @@ public class Signin extends AppCompatActivity {
                 String picturePath = cursor.getString(columnIndex);
                 cursor.close();
 
+                if (picturePath == null) return;
                 File currentFile = new File(picturePath);
                 if (!currentFile.exists()) return;
 
@@ -201,6 +202,7 @@ public class Signin extends AppCompatActivity {
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(tempFile.getAbsolutePath());
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                fileOutputStream.close();
             }
             catch (Exception e) {
                 Log.e("msg", "error", e);

@@ -18,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -37,11 +38,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 import java.util.Locale;
 
 /** The jobs that talk to the shop server, against the stand-in server in stubs/. */
@@ -174,6 +177,14 @@ public class ServerTest {
         Intent camera = (Intent) pick.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+
+        // a gallery item with no file on the device, such as one kept in a cloud
+        Uri cloud = Uri.parse("content://cloud.pictures/7");
+        RoboCursor picked = new RoboCursor();
+        picked.setColumnNames(List.of(MediaStore.Images.Media.DATA));
+        picked.setResults(new Object[][]{{null}});
+        shadowOf(profile.getContentResolver()).setCursor(cloud, picked);
+        profile.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(cloud));
 
         File taken = new File(Environment.getExternalStorageDirectory(), "user_icon.jpg");
         taken.getParentFile().mkdirs();
