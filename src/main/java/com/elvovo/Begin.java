@@ -16,6 +16,7 @@ import java.util.Objects;
 
 public class Begin extends AppCompatActivity {
     private Context context = this;
+    private TableMain table;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +54,7 @@ public class Begin extends AppCompatActivity {
         }
 
         setContentView(R.layout.begin);
-        final TableMain table = new TableMain(context);
+        table = new TableMain(context);
         table.open();
 
         final View view3 = findViewById(R.id.imageview_arm);
@@ -114,7 +115,6 @@ public class Begin extends AppCompatActivity {
                                                                             intent.putExtra("action", "set_mobile");
                                                                         } else intent = new Intent(context, Main.class);
                                                                         startActivity(intent);
-                                                                        table.close();
                                                                         finish();
                                                                     }
                                                                 });
@@ -136,6 +136,7 @@ public class Begin extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (table != null) table.close();
         context = null;
         super.onDestroy();
     }

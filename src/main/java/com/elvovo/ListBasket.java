@@ -151,7 +151,7 @@ public class ListBasket extends AppCompatActivity {
             }
             findViewById(R.id.progress).setVisibility(View.GONE);
             if (result) {
-                listBasket(this.adapter);
+                listBasket((RowAdapter) ((ListView) findViewById(R.id.listview)).getAdapter());
                 int basket_count = db.takeCount(
                     "basket", "where (status='0')");
                 ((TextView) findViewById(R.id.txt_basket_count)).setText(String.valueOf(basket_count));

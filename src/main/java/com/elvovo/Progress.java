@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 public class Progress extends LinearLayout {
     public Progress(Context context) {
         super(context);
+        LayoutInflater.from(getContext()).inflate(R.layout.progress, this);
     }
 
     public Progress(Context context, AttributeSet attrs) {

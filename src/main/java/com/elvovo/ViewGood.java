@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -43,7 +44,7 @@ class ViewGood extends AppCompatActivity
     private LikeTask like = null;
     private DownloadCommentTask download = null;
 
-    private final List<String> comment_arr = new ArrayList<>(0);
+    private final List<String> comment_arr = Collections.synchronizedList(new ArrayList<String>(0));
     private int current_banner_position = 0;
     //**********************************************************************************************
     @Override
@@ -629,7 +630,7 @@ class ViewGood extends AppCompatActivity
         {
             if (context == null) {return;}
 
-            ((TextView) findViewById(R.id.txt_comment_count)).setText(String.valueOf(comment_arr.size()));
+            if (result) ((TextView) findViewById(R.id.txt_comment_count)).setText(String.valueOf(comment_arr.size()));
         }
     }
     //**********************************************************************************************
