@@ -71,7 +71,7 @@ public class ListBasket extends AppCompatActivity {
         if ((int)this.findViewById(R.id.listview).getTag()==0 &&
             Func.isNetworkAvailable(this.context)) {
             this.findViewById(R.id.listview).setTag(1);
-            this.basket = new BasketTask(adapter);
+            this.basket = new BasketTask();
             this.basket.execute(0);
         }
         super.onResume();
@@ -105,10 +105,6 @@ public class ListBasket extends AppCompatActivity {
     }
 
     private class BasketTask extends AsyncTask<Integer, Integer, Boolean> {
-        private final RowAdapter adapter;
-        BasketTask(RowAdapter adapter) {
-            this.adapter = adapter;
-        }
         @Override
         protected Boolean doInBackground(Integer... arg0) {
             FormBody.Builder builder = new FormBody.Builder();
