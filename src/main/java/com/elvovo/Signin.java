@@ -225,7 +225,7 @@ public class Signin extends AppCompatActivity {
             cropIntent.putExtra("aspectY", 1);
             cropIntent.putExtra("outputX", 280);
             cropIntent.putExtra("outputY", 280);
-            cropIntent.putExtra("return-row", false);
+            cropIntent.putExtra("return-data", false);
 
             cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
 
