@@ -145,7 +145,7 @@ public class Credit extends AppCompatActivity {
                         webview.setVisibility(View.GONE);
                         C.credit=Integer.parseInt(
                                 url.split("credit=")[1]);
-                        SharedPreferences.Editor editor = getSharedPreferences("setting", 0).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences("setting", MODE_PRIVATE).edit();
                         editor.putInt("credit", C.credit);
                         editor.apply();
                         String credit = NumberFormat.getInstance(Locale.ENGLISH).format(C.credit)+" "+C.moni;

@@ -370,7 +370,7 @@ public class Main extends AppCompatActivity {
             C.birth_date="";
             C.credit=0;
 
-            SharedPreferences.Editor editor=getSharedPreferences("setting",0).edit();
+            SharedPreferences.Editor editor=getSharedPreferences("setting",MODE_PRIVATE).edit();
             editor.putString("password_code", C.password_code);
             editor.putString("mobile", C.mobile);
             editor.putString("name", C.name);

@@ -20,7 +20,7 @@ public class MainFirebaseMessagingService extends FirebaseMessagingService {
         super.onNewToken(google_id);
 
         C.google_id = google_id;
-        SharedPreferences mSharedPreferences = getSharedPreferences("setting", 0);
+        SharedPreferences mSharedPreferences = getSharedPreferences("setting", MODE_PRIVATE);
         SharedPreferences.Editor editor = mSharedPreferences.edit();
         editor.putString("google_id", C.google_id);
         editor.apply();

@@ -88,7 +88,7 @@ class TableMain extends SQLiteOpenHelper {
 		C.credit = 0;
 
 		SharedPreferences sharedPrefs = context
-				.getSharedPreferences("setting", 0);
+				.getSharedPreferences("setting", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
 
 		prefsEditor.putString("password_code", C.password_code);

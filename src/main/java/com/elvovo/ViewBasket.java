@@ -512,7 +512,7 @@ public class ViewBasket extends AppCompatActivity
                         if (!variz.equals("done"))
                         {
                             C.credit = Integer.parseInt(result2[1]);
-                            SharedPreferences sharedPreferences = getSharedPreferences("setting", 0);
+                            SharedPreferences sharedPreferences = getSharedPreferences("setting", MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putInt("credit", C.credit);
                             editor.apply();
