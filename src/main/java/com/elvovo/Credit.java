@@ -67,7 +67,7 @@ public class Credit extends AppCompatActivity {
                 (int)this.getResources().getDimension(R.dimen.radius));
         params.setMargins((int)this.getResources().getDimension(R.dimen.radius), 0, 0, 0);
         final ImageView[] arrow= new ImageView[banner_arr.length];
-        for (int i = 0; i < (int)banner_arr.length; i++) {
+        for (int i = 0; i < banner_arr.length; i++) {
             arrow[i]=new ImageView(this.context);
             if(i==0) {
                 arrow[i].setImageResource(R.drawable.circle_arrow_light);
@@ -78,7 +78,7 @@ public class Credit extends AppCompatActivity {
             ((LinearLayout) this.findViewById(R.id.lin_arrow)).addView(arrow[i]);
         }
         MainPager viewPagerAdapter = new MainPager(this.context,banner_arr, smalldes_arr, "news");
-        final ViewPager viewpager = (ViewPager) findViewById(R.id.viewpager);
+        final ViewPager viewpager = findViewById(R.id.viewpager);
         viewpager.setAdapter(viewPagerAdapter);
         viewpager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
             @Override
@@ -98,7 +98,7 @@ public class Credit extends AppCompatActivity {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         ViewGroup.LayoutParams layoutParams = viewpager.getLayoutParams();
-        layoutParams.height = (int)((float)(metrics.widthPixels / 3));
+        layoutParams.height = metrics.widthPixels / 3;
         viewpager.setLayoutParams(layoutParams);
         viewpager.setTag(0);
         this.handler.postDelayed(new Runnable() {
@@ -136,7 +136,7 @@ public class Credit extends AppCompatActivity {
                 if(context==null) {
                     return;
                 }
-                WebView webview = (WebView) findViewById(R.id.webview);
+                WebView webview = findViewById(R.id.webview);
                 String url= webview.getUrl();
                 if(url != null) {
                     if(url.contains("result=ok")) {

@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -227,7 +226,7 @@ public class ListGood extends AppCompatActivity {
                 }
             });
         } else if (!action.equals("search")) {
-            new ListGoodTask((LinearLayout) findViewById(R.id.lin_main), where, bookmark).execute(0);
+            new ListGoodTask(findViewById(R.id.lin_main), where, bookmark).execute(0);
         }
         Func.applyTypeface(Func.getParentView(findViewById(R.id.txt_header)), Func.getTypeface(context));
     }
@@ -336,13 +335,13 @@ public class ListGood extends AppCompatActivity {
 
         protected List<View> doInBackground(Integer... integers) {
             List<Good> arr = db.searchGood(where, true);
-            List<View> good_views = new ArrayList<View>(0);
+            List<View> good_views = new ArrayList<>(0);
             for (int i = 0; i < arr.size(); i++) {
                 final Good good = arr.get(i);
                 // The row is inflated against lin_main only for its layout parameters. It is
                 // attached in onPostExecute.
                 final View view = getLayoutInflater().inflate(R.layout.good, lin_main, false);
-                Func.applyTypeface((ViewGroup) view, Func.getTypeface(ListGood.this));
+                Func.applyTypeface(view, Func.getTypeface(ListGood.this));
                 LinearLayout.LayoutParams layout_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 // Every row except the first gets a top margin, which separates the rows.
                 if (i != 0) {
@@ -540,7 +539,7 @@ public class ListGood extends AppCompatActivity {
                 // network is available.
                 if (imageId.length() > 0) {
                     if (Func.isNetworkAvailable(context)) {
-                        new DownloadImageTask((ImageView) view.findViewById(R.id.imageview_icon), imageId).execute(0);
+                        new DownloadImageTask(view.findViewById(R.id.imageview_icon), imageId).execute(0);
                     }
                 }
             }

@@ -87,7 +87,7 @@ public class Main extends AppCompatActivity {
         }
 
         final MainPager pager=new MainPager(context,banner_arr,smallDescriptions,"news");
-        final ViewPager viewpager=(ViewPager)findViewById(R.id.viewpager);
+        final ViewPager viewpager=findViewById(R.id.viewpager);
         viewpager.setAdapter(pager);
         viewpager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -114,7 +114,7 @@ public class Main extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         ViewGroup.LayoutParams params2;
         params2 = viewpager.getLayoutParams();
-        params2.height = (int)(metrics.widthPixels/3);
+        params2.height = metrics.widthPixels/3;
         viewpager.setLayoutParams(params2);
 
         //slide view pager

@@ -321,7 +321,7 @@ class TableMain extends SQLiteOpenHelper {
 		cv.put("sort_index", good.sort_index);
 		// The column has integer affinity, so SQLite stores a whole-number double as an integer.
 		// It is read back below with getInt.
-		cv.put("sell_limit", (double) good.sell_limit);
+		cv.put("sell_limit", good.sell_limit);
 		cv.put("box", good.box);
 		cv.put("discount", good.discount);
 

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -315,7 +314,7 @@ public class ViewBasket extends AppCompatActivity
             // One extra row is placed above the items: the row layout with no data, delete hidden
             // and a highlighted background.
             View layout = getLayoutInflater().inflate(R.layout.basket, lin_main, false);
-            Func.applyTypeface((ViewGroup) layout, Func.getTypeface(context));
+            Func.applyTypeface(layout, Func.getTypeface(context));
             layout.findViewById(R.id.lin_delete).setVisibility(View.INVISIBLE);
             layout.findViewById(R.id.lin_back).setBackgroundResource(R.color.hover);
             lin_main.addView(layout);
@@ -325,7 +324,7 @@ public class ViewBasket extends AppCompatActivity
         {
             final Basket basket = result.get(i);
             View layout = getLayoutInflater().inflate(R.layout.basket, lin_main, false);
-            Func.applyTypeface((ViewGroup) layout, Func.getTypeface(context));
+            Func.applyTypeface(layout, Func.getTypeface(context));
             ((TextView) layout.findViewById(R.id.txt_num)).setText(String.valueOf(i + 1));
             Good good = new Good();
             // The count check keeps get(0) from running on an empty result. A good missing locally

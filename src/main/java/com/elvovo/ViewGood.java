@@ -228,7 +228,7 @@ class ViewGood extends AppCompatActivity
 
         final MainPager adapter = new MainPager(context,banner_arr,banner_title_arr,"good");
 
-        final ViewPager viewpager = (ViewPager) findViewById(R.id.viewpager);
+        final ViewPager viewpager = findViewById(R.id.viewpager);
         viewpager.setAdapter(adapter);
 
         viewpager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
@@ -350,7 +350,7 @@ class ViewGood extends AppCompatActivity
             findViewById(R.id.lin_comment).setVisibility(View.VISIBLE);
             ((EditText) findViewById(R.id.edittext_user_comment)).setText("");
 
-            LinearLayout layout = ((LinearLayout) findViewById(R.id.lin_user_comment));
+            LinearLayout layout = findViewById(R.id.lin_user_comment);
             layout.removeAllViews();
 
             if (comment_arr.size() > 0)
@@ -358,7 +358,7 @@ class ViewGood extends AppCompatActivity
                 for (int itr1=0;itr1<comment_arr.size();itr1++)
                 {
                     View comment = getLayoutInflater().inflate(R.layout.comment, layout, false);
-                    Func.applyTypeface((ViewGroup) comment,Func.getTypeface(context));
+                    Func.applyTypeface(comment,Func.getTypeface(context));
 
                     // Each entry is a full "comment~..." line. Field 1 is the text, with "::"
                     // standing for line breaks. From field 2, characters 2 through 15 are shown.

@@ -183,7 +183,7 @@ public class ViewNews extends AppCompatActivity
 
 		if (db.takeCount("news", "where (kindex='" + kindex + "')") > 0)
 		{
-			News newsObject = (News) db.searchNews("where (kindex='" + kindex + "')").get(0);
+			News newsObject = db.searchNews("where (kindex='" + kindex + "')").get(0);
 			news1 = newsObject;
 		}
 
@@ -194,7 +194,7 @@ public class ViewNews extends AppCompatActivity
 
 		((TextView) findViewById(R.id.txt_header)).setText(news1.note);
 		((TextView) findViewById(R.id.txt_des)).setText(news1.des);
-		LinearLayout lin_image = (LinearLayout) findViewById(R.id.lin_image);
+		LinearLayout lin_image = findViewById(R.id.lin_image);
 		lin_image.removeAllViews();
 		// Keeps d1 to d9 in order and leaves out empty names, so the views match the image order.
 		final List<String> images = new ArrayList<>(0);
@@ -232,7 +232,7 @@ public class ViewNews extends AppCompatActivity
 			{
 				if (Func.isNetworkAvailable(context))
 				{
-					download = new DownloadImageTask((ImageView) bodyInflater.findViewById(R.id.imageview_icon), images.get(i));
+					download = new DownloadImageTask(bodyInflater.findViewById(R.id.imageview_icon), images.get(i));
 					download.execute(0);
 				}
 			}
