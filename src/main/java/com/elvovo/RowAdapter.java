@@ -45,7 +45,6 @@ class RowAdapter extends BaseAdapter {
         if (row_view == null) {
             holder = new Holder();
             row_view = inflater.inflate(R.layout.row, null);
-            holder.btn_callback = row_view.findViewById(R.id.btn_callback);
             holder.imageview_icon = row_view.findViewById(R.id.imageview_icon);
             holder.txt_des = row_view.findViewById(R.id.txt_des);
             holder.txt_name = row_view.findViewById(R.id.txt_name);

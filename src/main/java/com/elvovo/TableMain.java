@@ -408,7 +408,6 @@ class TableMain extends SQLiteOpenHelper {
 		cv.put("price", basket.price);
 		cv.put("status", basket.status);
 		cv.put("good_index", basket.good_index);
-		cv.put("price", basket.price);
 		// In basket, dcount is a real column, unlike in good. searchBasket reads it back with
 		// getDouble.
 		cv.put("dcount", basket.dcount);

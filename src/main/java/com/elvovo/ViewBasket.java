@@ -690,13 +690,12 @@ public class ViewBasket extends AppCompatActivity
             if (result.length() > 0)
             {
                 db.runSql("delete from basket");
-                String RS = "\n", val = "~";
                 // Records are separated by newlines and fields by "~". Only records tagged
                 // "basket" are stored.
-                String[] line = result.split(RS);
+                String[] line = result.split(C.NEWLINE);
                 for (String aLine : line)
                 {
-                    String[] str = aLine.split(val);
+                    String[] str = aLine.split(C.SEPARATOR);
                     if (str[0].equals("basket"))
                     {
                         Basket basket = new Basket();

@@ -183,8 +183,7 @@ public class ViewNews extends AppCompatActivity
 
 		if (db.takeCount("news", "where (kindex='" + kindex + "')") > 0)
 		{
-			News newsObject = db.searchNews("where (kindex='" + kindex + "')").get(0);
-			news1 = newsObject;
+			news1 = db.searchNews("where (kindex='" + kindex + "')").get(0);
 		}
 
 		// Drops the "image1" to "image9" placeholder lines from the body text.
@@ -220,8 +219,7 @@ public class ViewNews extends AppCompatActivity
 		for (int i = 0; i < images.size(); i++)
 		{
 			final View    bodyInflater = getLayoutInflater().inflate(R.layout.image, lin_image, false);
-			final int     i1           = i;
-			final File pic = new File(C.PATH + "/news_" + images.get(i1));
+			final File pic = new File(C.PATH + "/news_" + images.get(i));
 
 			// Image names come from the server response, so anything outside the image folder is
 			// skipped and never drawn or downloaded.
