@@ -40,7 +40,7 @@ public class C extends Application {
 
     public static final String SEPARATOR = "~";
     public static final String NEWLINE = "\n";
-    public static final String COMMA = "::";
+    public static final String LINE_BREAK = "::";
 
     public static String PATH = "";
 
@@ -136,18 +136,18 @@ public class C extends Application {
         LayoutInflater inflater = activity.getLayoutInflater();
         @SuppressLint("InflateParams")
         View layout = inflater.inflate(R.layout.alert, null);
-        Toast toast1 = new Toast(activity.getBaseContext());
-        toast1.setView(layout);
+        Toast toast = new Toast(activity.getBaseContext());
+        toast.setView(layout);
         if (text.length() > 40)
-            toast1.setDuration(Toast.LENGTH_LONG);
+            toast.setDuration(Toast.LENGTH_LONG);
         else
-            toast1.setDuration(Toast.LENGTH_SHORT);
-        TextView textView = toast1.getView().findViewById(R.id.txt_toast);
+            toast.setDuration(Toast.LENGTH_SHORT);
+        TextView textView = toast.getView().findViewById(R.id.txt_toast);
         textView.setText(text);
         Typeface tf = Func.getTypeface(activity.getBaseContext());
-        ViewGroup viewGroup = Func.getParentView(toast1.getView());
+        ViewGroup viewGroup = Func.getParentView(toast.getView());
         Func.applyTypeface(viewGroup, tf);
-        toast1.show();
+        toast.show();
     }
 
     private static int pending_intent_counter = 0;
@@ -305,7 +305,7 @@ public class C extends Application {
                         s.d9 = tmp[13];
                         s.kindex = Integer.parseInt(tmp[14]);
 
-                        s.des = s.des.replace(C.COMMA, C.NEWLINE);
+                        s.des = s.des.replace(C.LINE_BREAK, C.NEWLINE);
                         if (s.d1.length() > 0) {
                             File fl = new File(C.PATH + "/" + "news_" + s.d1);
                             if (isInPath(fl) && !fl.exists())
@@ -359,7 +359,7 @@ public class C extends Application {
                         g.discount_cdate = Double.parseDouble(tmp[25]);
                         g.sell_limit = Integer.parseInt(tmp[26]);
 
-                        g.des = g.des.replace(C.COMMA, C.NEWLINE);
+                        g.des = g.des.replace(C.LINE_BREAK, C.NEWLINE);
                         table.addGood(g);
                     }
                 }

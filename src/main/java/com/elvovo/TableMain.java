@@ -128,14 +128,14 @@ class TableMain extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * pram is appended after the table name as raw SQL, so it must be empty or start with a clause
-	 * such as "where". An empty pram counts every row. The count comes from the number of rows the
+	 * condition is appended after the table name as raw SQL, so it must be empty or start with a clause
+	 * such as "where". An empty condition counts every row. The count comes from the number of rows the
 	 * query returns.
 	 */
-	int takeCount(String table_name, String pram) {
+	int takeCount(String table_name, String condition) {
 		int count;
 		Cursor cursor = db_read.rawQuery("select kindex from " + table_name
-				+ " " + pram, null);
+				+ " " + condition, null);
 		count = cursor.getCount();
 		cursor.close();
 
@@ -152,14 +152,14 @@ class TableMain extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * pram is appended to the query as given, and an empty string returns every bookmark. If
+	 * condition is appended to the query as given, and an empty string returns every bookmark. If
 	 * reading a row throws, the error is logged and the rows read so far are returned.
 	 */
-	List<Bookmark> searchBookmark(String pram) {
+	List<Bookmark> searchBookmark(String condition) {
 		List<Bookmark> bookmark_list = new ArrayList<>();
 		Bookmark bookmark;
 		Cursor cursor = db_read.rawQuery(
-				"select good_index from user_bookmark " + pram, null);
+				"select good_index from user_bookmark " + condition, null);
 
 		try {
 			if (cursor.moveToFirst()) {
@@ -209,13 +209,13 @@ class TableMain extends SQLiteOpenHelper {
 	 * with_icon also loads each icon from the file C.PATH + "/sublist_" + image. For example, an
 	 * image of "a.png" loads "sublist_a.png". An empty image or a missing file leaves icon unset.
 	 */
-	List<Sublist> searchSublist(String pram, boolean with_icon) {
+	List<Sublist> searchSublist(String condition, boolean with_icon) {
 		List<Sublist> sublist_list = new ArrayList<>();
 		Sublist sublist;
 		Cursor cursor = db_read
 				.rawQuery(
 						"select kindex, sort_index, name, image from sublist "
-								+ pram, null);
+								+ condition, null);
 
 		try {
 			if (cursor.moveToFirst()) {
@@ -262,11 +262,11 @@ class TableMain extends SQLiteOpenHelper {
 		db_write.insert("school", null, cv);
 	}
 
-	List<School> searchSchool(String pram) {
+	List<School> searchSchool(String condition) {
 		List<School> school_list = new ArrayList<>();
 		School school;
 		Cursor cursor = db_read.rawQuery(
-				"select kindex, class_count, des, name from school " + pram,
+				"select kindex, class_count, des, name from school " + condition,
 				null);
 
 		try {
@@ -328,7 +328,7 @@ class TableMain extends SQLiteOpenHelper {
 		db_write.insert("good", null, cv);
 	}
 
-	List<Good> searchGood(String pram, boolean with_icon) {
+	List<Good> searchGood(String condition, boolean with_icon) {
 		List<Good> good_list = new ArrayList<>();
 		Good good;
 		// The cursor indexes in the loop follow this select list, not the column order in
@@ -336,7 +336,7 @@ class TableMain extends SQLiteOpenHelper {
 		Cursor cursor = db_read
 				.rawQuery(
 						"select kindex, name, des, d1, d2, d3, d4, d5, d6, d7, d8, d9, discount_cdate, sublist_index, price, like_count, end_cdate, comment_count, store, brand, sell_count, sort_index, box, discount, sell_limit, dcount from good "
-								+ pram, null);
+								+ condition, null);
 
 		try {
 			if (cursor.moveToFirst()) {
@@ -416,7 +416,7 @@ class TableMain extends SQLiteOpenHelper {
 		db_write.insert("basket", null, cv);
 	}
 
-	List<Basket> searchBasket(String pram) {
+	List<Basket> searchBasket(String condition) {
 		List<Basket> basket_list = new ArrayList<>();
 		Basket basket;
 		// The cursor indexes in the loop follow this select list. An error while reading a row is
@@ -424,7 +424,7 @@ class TableMain extends SQLiteOpenHelper {
 		Cursor cursor = db_read
 				.rawQuery(
 						"select kindex, cdate, des, school_index, school_num, status, good_index, price, dcount, code from basket "
-								+ pram, null);
+								+ condition, null);
 
 		try {
 			if (cursor.moveToFirst()) {
@@ -477,13 +477,13 @@ class TableMain extends SQLiteOpenHelper {
 		db_write.insert("news", null, cv);
 	}
 
-	List<News> searchNews(String pram) {
+	List<News> searchNews(String condition) {
 		List<News> news_list = new ArrayList<>();
 		News news;
 		Cursor cursor = db_read
 				.rawQuery(
 						"select kindex, note, des, d1, d2, d3, d4, d5, d6, d7, d8, d9, smalldes, kind from news "
-								+ pram, null);
+								+ condition, null);
 
 		try {
 			if (cursor.moveToFirst()) {
