@@ -57,11 +57,11 @@ public class Begin extends AppCompatActivity {
         table = new TableMain(context);
         table.open();
 
-        final View view3 = findViewById(R.id.imageview_arm);
-        final View view = findViewById(R.id.txt_app);
-        final View view2 = findViewById(R.id.txt_url);
+        final View imageview_arm = findViewById(R.id.imageview_arm);
+        final View txt_app = findViewById(R.id.txt_app);
+        final View txt_url = findViewById(R.id.txt_url);
 
-        view3.animate().setDuration(8).scaleX(8).scaleY(8).translationX(1000).translationY(-1000).alpha(0)
+        imageview_arm.animate().setDuration(8).scaleX(8).scaleY(8).translationX(1000).translationY(-1000).alpha(0)
                 .setListener(new AnimatorListenerAdapter() {
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
@@ -69,46 +69,46 @@ public class Begin extends AppCompatActivity {
                         if (context == null) {
                             return;
                         }
-                        view3.clearAnimation();
-                        view3.setVisibility(View.VISIBLE);
-                        view3.animate().setDuration(1024).scaleX(1).scaleY(1).translationX(0).translationY(0).alpha(1)
+                        imageview_arm.clearAnimation();
+                        imageview_arm.setVisibility(View.VISIBLE);
+                        imageview_arm.animate().setDuration(1024).scaleX(1).scaleY(1).translationX(0).translationY(0).alpha(1)
                                 .setListener(new AnimatorListenerAdapter() {
                                     public void onAnimationEnd(Animator animation) {
                                         super.onAnimationEnd(animation);
                                         if (context == null) {
                                             return;
                                         }
-                                        view3.clearAnimation();
-                                        view.animate().setDuration(8).translationY(8).alpha(0).setListener(new AnimatorListenerAdapter() {
+                                        imageview_arm.clearAnimation();
+                                        txt_app.animate().setDuration(8).translationY(8).alpha(0).setListener(new AnimatorListenerAdapter() {
                                             public void onAnimationEnd(Animator animation) {
                                                 super.onAnimationEnd(animation);
                                                 if (context == null) {
                                                     return;
                                                 }
-                                                view.clearAnimation();
-                                                view.setVisibility(View.VISIBLE);
-                                                view.animate().setDuration(512).translationY(0).alpha(1).setListener(new AnimatorListenerAdapter() {
+                                                txt_app.clearAnimation();
+                                                txt_app.setVisibility(View.VISIBLE);
+                                                txt_app.animate().setDuration(512).translationY(0).alpha(1).setListener(new AnimatorListenerAdapter() {
                                                     public void onAnimationEnd(Animator animation) {
                                                         super.onAnimationEnd(animation);
                                                         if (context == null) {
                                                             return;
                                                         }
-                                                        view.clearAnimation();
-                                                        view2.animate().setDuration(8).translationY(8).alpha(0).setListener(new AnimatorListenerAdapter() {
+                                                        txt_app.clearAnimation();
+                                                        txt_url.animate().setDuration(8).translationY(8).alpha(0).setListener(new AnimatorListenerAdapter() {
                                                             public void onAnimationEnd(Animator animation) {
                                                                 super.onAnimationEnd(animation);
                                                                 if (context == null) {
                                                                     return;
                                                                 }
-                                                                view2.clearAnimation();
-                                                                view2.setVisibility(View.VISIBLE);
-                                                                view2.animate().setDuration(256).translationY(0).alpha(1).setListener(new AnimatorListenerAdapter() {
+                                                                txt_url.clearAnimation();
+                                                                txt_url.setVisibility(View.VISIBLE);
+                                                                txt_url.animate().setDuration(256).translationY(0).alpha(1).setListener(new AnimatorListenerAdapter() {
                                                                     public void onAnimationEnd(Animator animation) {
                                                                         super.onAnimationEnd(animation);
                                                                         if (context == null) {
                                                                             return;
                                                                         }
-                                                                        view2.clearAnimation();
+                                                                        txt_url.clearAnimation();
                                                                         Intent intent;
                                                                         if (C.mobile.length() == 0) {
                                                                             intent = new Intent(context, Signin.class);

@@ -127,18 +127,18 @@ public class Main extends AppCompatActivity {
                     return;
                 }
 
-                int rec=(int)viewpager.getTag();
-                if (rec==-1){
+                int page=(int)viewpager.getTag();
+                if (page==-1){
                     return;
                 }
 
-                rec++;
-                if (rec==banner_arr.length){
-                    rec=0;
+                page++;
+                if (page==banner_arr.length){
+                    page=0;
                 }
 
-                viewpager.setCurrentItem(rec);
-                viewpager.setTag(rec);
+                viewpager.setCurrentItem(page);
+                viewpager.setTag(page);
 
                 handler.postDelayed(this,8000);
             }
@@ -440,12 +440,12 @@ public class Main extends AppCompatActivity {
                     if (err.length()>0){
                         Log.d("msg","sending error log...");
 
-                        FormBody.Builder bb = new FormBody.Builder();
-                        bb.add("action", "debug");
-                        bb.add("password_code", C.password_code);
-                        bb.add("description", err);
-                        bb.add("title", getString(R.string.app));
-                        String result = Func.sendData(bb.build(), "https://www.debug-host.example/debug.php");
+                        FormBody.Builder formBuilder = new FormBody.Builder();
+                        formBuilder.add("action", "debug");
+                        formBuilder.add("password_code", C.password_code);
+                        formBuilder.add("description", err);
+                        formBuilder.add("title", getString(R.string.app));
+                        String result = Func.sendData(formBuilder.build(), "https://www.debug-host.example/debug.php");
                         if (result.equals("ok")) {
                             f.delete();
                         }

@@ -76,8 +76,8 @@ public class ViewBasket extends AppCompatActivity
     public void onResume()
     {
         // The badge counts only open rows (status 0), whatever order this screen shows.
-        int temp = db.takeCount("basket", "where (status='0')");
-        ((TextView) findViewById(R.id.txt_basket_count)).setText(String.valueOf(temp));
+        int basket_count = db.takeCount("basket", "where (status='0')");
+        ((TextView) findViewById(R.id.txt_basket_count)).setText(String.valueOf(basket_count));
         super.onResume();
     }
 
@@ -191,9 +191,9 @@ public class ViewBasket extends AppCompatActivity
         {
             // The tag holds the shortfall set in showBasket (sum_price - C.credit). Credit
             // receives it as "price".
-            int force = (int) findViewById(R.id.btn_add_credit).getTag();
+            int price = (int) findViewById(R.id.btn_add_credit).getTag();
             final Intent intent = new Intent(context, Credit.class);
-            intent.putExtra("price", force);
+            intent.putExtra("price", price);
             startActivity(intent);
         }
 
@@ -393,7 +393,7 @@ public class ViewBasket extends AppCompatActivity
         findViewById(R.id.btn_cancel_basket).setVisibility(View.GONE);
         findViewById(R.id.lin_no_basket).setVisibility(View.GONE);
         findViewById(R.id.txt_sum_price).setVisibility(View.GONE);
-        String temp = "";
+        String sum_text = "";
         if (result.size() > 0)
         {
             Basket basket = result.get(0);
@@ -402,16 +402,16 @@ public class ViewBasket extends AppCompatActivity
             if (sum_price < C.shipment_limit)
             {
                 sum_price += C.shipment;
-                temp += getString(R.string.shipment) + ": " +
+                sum_text += getString(R.string.shipment) + ": " +
                         NumberFormat.getInstance(Locale.ENGLISH).format(C.shipment) + " " + C.moni + "\n";
             }
-            temp += getString(R.string.basket_sum_price) + ": " +
+            sum_text += getString(R.string.basket_sum_price) + ": " +
                     NumberFormat.getInstance(Locale.ENGLISH).format(sum_price) + " " + C.moni;
             // Credit is shown only for a submitted order awaiting payment (status 1).
             if (C.credit > 0 && basket.status == 1)
             {
-                temp += "\n";
-                temp += getString(R.string.credit) + ": " +
+                sum_text += "\n";
+                sum_text += getString(R.string.credit) + ": " +
                         NumberFormat.getInstance(Locale.ENGLISH).format(C.credit) + " " + C.moni;
             }
             // A school_index of 0 means no school was chosen. A non-zero value must exist in the
@@ -419,12 +419,12 @@ public class ViewBasket extends AppCompatActivity
             if (basket.school_index != 0)
             {
                 School school = db.searchSchool("where (kindex='" + basket.school_index + "')").get(0);
-                temp += "\n";
-                temp += getString(R.string.school_index) + ": " + school.name;
-                temp += "\n";
-                temp += getString(R.string.school_num) + ": " + basket.school_num;
+                sum_text += "\n";
+                sum_text += getString(R.string.school_index) + ": " + school.name;
+                sum_text += "\n";
+                sum_text += getString(R.string.school_num) + ": " + basket.school_num;
             }
-            ((TextView) findViewById(R.id.txt_sum_price)).setText(temp);
+            ((TextView) findViewById(R.id.txt_sum_price)).setText(sum_text);
             findViewById(R.id.txt_sum_price).setVisibility(View.VISIBLE);
             // Status 0: the order can be ended. Status 1: it can be paid, cancelled, and either
             // topped up or paid from credit. Other statuses get no buttons.
@@ -492,15 +492,15 @@ public class ViewBasket extends AppCompatActivity
             String result = Func.sendData(requestBody);
             // A successful reply starts with "ok". Field 1 carries the new order code or the new
             // credit, depending on the branch.
-            String[] result2 = result.split("~");
-            if (result2[0].equals("ok"))
+            String[] parts = result.split("~");
+            if (parts[0].equals("ok"))
             {
                 // Ending the open basket: the server returns the order code. All status 0 rows
                 // take that code, status 1 and the chosen school.
                 if (code == 0)
                 {
                     // Assigning the field means onPostExecute reopens the screen on the new code.
-                    code = Integer.parseInt(result2[1]);
+                    code = Integer.parseInt(parts[1]);
                     db.runSql("update basket set code='" + code + "',status='1',school_index='" + school_index + "',school_num='" + school_num + "' where (status='0')");
                 } else
                 {
@@ -510,7 +510,7 @@ public class ViewBasket extends AppCompatActivity
                         // under "credit". "done" only changes the status.
                         if (!variz.equals("done"))
                         {
-                            C.credit = Integer.parseInt(result2[1]);
+                            C.credit = Integer.parseInt(parts[1]);
                             SharedPreferences sharedPreferences = getSharedPreferences("setting", MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             editor.putInt("credit", C.credit);
@@ -629,8 +629,8 @@ public class ViewBasket extends AppCompatActivity
                     .add("kindex", String.valueOf(kindex));
             FormBody requestBody = req.build();
             String result = Func.sendData(requestBody);
-            String[] result2 = result.split("~");
-            if (result2[0].equals("ok"))
+            String[] parts = result.split("~");
+            if (parts[0].equals("ok"))
             {
                 // Only the row with this kindex is removed locally, and only after the server
                 // accepts.
@@ -662,8 +662,8 @@ public class ViewBasket extends AppCompatActivity
             {
                 // Redraws the same basket and refreshes the open-row badge.
                 showBasket(code);
-                int temp = db.takeCount("basket", "where (status='0')");
-                ((TextView) findViewById(R.id.txt_basket_count)).setText(String.valueOf(temp));
+                int basket_count = db.takeCount("basket", "where (status='0')");
+                ((TextView) findViewById(R.id.txt_basket_count)).setText(String.valueOf(basket_count));
             }
         }
     }
@@ -692,10 +692,10 @@ public class ViewBasket extends AppCompatActivity
                 db.runSql("delete from basket");
                 // Records are separated by newlines and fields by "~". Only records tagged
                 // "basket" are stored.
-                String[] line = result.split(C.NEWLINE);
-                for (String aLine : line)
+                String[] lines = result.split(C.NEWLINE);
+                for (String line : lines)
                 {
-                    String[] str = aLine.split(C.SEPARATOR);
+                    String[] str = line.split(C.SEPARATOR);
                     if (str[0].equals("basket"))
                     {
                         Basket basket = new Basket();

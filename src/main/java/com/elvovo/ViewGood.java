@@ -173,34 +173,34 @@ class ViewGood extends AppCompatActivity
 
         // The first pass counts the non-empty d1..d9 fields to size the arrays. The second pass
         // packs them in order with no gaps. With only d2 and d5 set, banner_arr is {d2, d5}.
-        int bnnr_count = 0;
+        int banner_count = 0;
 
-        if (good.d1.length() > 0) {bnnr_count++;}
-        if (good.d2.length() > 0) {bnnr_count++;}
-        if (good.d3.length() > 0) {bnnr_count++;}
-        if (good.d4.length() > 0) {bnnr_count++;}
-        if (good.d5.length() > 0) {bnnr_count++;}
-        if (good.d6.length() > 0) {bnnr_count++;}
-        if (good.d7.length() > 0) {bnnr_count++;}
-        if (good.d8.length() > 0) {bnnr_count++;}
-        if (good.d9.length() > 0) {bnnr_count++;}
+        if (good.d1.length() > 0) {banner_count++;}
+        if (good.d2.length() > 0) {banner_count++;}
+        if (good.d3.length() > 0) {banner_count++;}
+        if (good.d4.length() > 0) {banner_count++;}
+        if (good.d5.length() > 0) {banner_count++;}
+        if (good.d6.length() > 0) {banner_count++;}
+        if (good.d7.length() > 0) {banner_count++;}
+        if (good.d8.length() > 0) {banner_count++;}
+        if (good.d9.length() > 0) {banner_count++;}
 
-        final String[] banner_arr = new String[bnnr_count];
-        // Nothing is ever assigned to this array, so MainPager receives bnnr_count null titles.
-        String[] banner_title_arr = new String[bnnr_count];
+        final String[] banner_arr = new String[banner_count];
+        // Nothing is ever assigned to this array, so MainPager receives banner_count null titles.
+        String[] banner_title_arr = new String[banner_count];
         // Reset so it can serve as the write position in the second pass.
-        bnnr_count = 0;
+        banner_count = 0;
 
-        if (good.d1.length() > 0) {banner_arr[0] = good.d1;                   bnnr_count++;}
-        if (good.d2.length() > 0) {banner_arr[bnnr_count] = good.d2;          bnnr_count++;}
-        if (good.d3.length() > 0) {banner_arr[bnnr_count] = good.d3;          bnnr_count++;}
-        if (good.d4.length() > 0) {banner_arr[bnnr_count] = good.d4;          bnnr_count++;}
-        if (good.d5.length() > 0) {banner_arr[bnnr_count] = good.d5;          bnnr_count++;}
-        if (good.d6.length() > 0) {banner_arr[bnnr_count] = good.d6;          bnnr_count++;}
-        if (good.d7.length() > 0) {banner_arr[bnnr_count] = good.d7;          bnnr_count++;}
-        if (good.d8.length() > 0) {banner_arr[bnnr_count] = good.d8;          bnnr_count++;}
+        if (good.d1.length() > 0) {banner_arr[0] = good.d1;                     banner_count++;}
+        if (good.d2.length() > 0) {banner_arr[banner_count] = good.d2;          banner_count++;}
+        if (good.d3.length() > 0) {banner_arr[banner_count] = good.d3;          banner_count++;}
+        if (good.d4.length() > 0) {banner_arr[banner_count] = good.d4;          banner_count++;}
+        if (good.d5.length() > 0) {banner_arr[banner_count] = good.d5;          banner_count++;}
+        if (good.d6.length() > 0) {banner_arr[banner_count] = good.d6;          banner_count++;}
+        if (good.d7.length() > 0) {banner_arr[banner_count] = good.d7;          banner_count++;}
+        if (good.d8.length() > 0) {banner_arr[banner_count] = good.d8;          banner_count++;}
         // Last slot, so the counter is not advanced.
-        if (good.d9.length() > 0) {banner_arr[bnnr_count] = good.d9;}
+        if (good.d9.length() > 0) {banner_arr[banner_count] = good.d9;}
 
         LinearLayout.LayoutParams arrowParams = new LinearLayout.LayoutParams((int) getResources().getDimension(R.dimen.radius),(int) getResources().getDimension(R.dimen.radius));
         arrowParams.setMargins((int) getResources().getDimension(R.dimen.radius),0,0,0);
@@ -210,20 +210,20 @@ class ViewGood extends AppCompatActivity
 
         ((LinearLayout) findViewById(R.id.lin_arrow)).removeAllViews();
 
-        for (int itr1=0;itr1<banner_arr.length;itr1++)
+        for (int i=0;i<banner_arr.length;i++)
         {
-            arrow[itr1] = new ImageView(context);
-            if (itr1 == 0)
+            arrow[i] = new ImageView(context);
+            if (i == 0)
             {
-                arrow[itr1].setImageResource(R.drawable.circle_arrow_light);
+                arrow[i].setImageResource(R.drawable.circle_arrow_light);
             }
             else
             {
-                arrow[itr1].setImageResource(R.drawable.circle_arrow);
+                arrow[i].setImageResource(R.drawable.circle_arrow);
             }
 
-            arrow[itr1].setLayoutParams(arrowParams);
-            ((LinearLayout) findViewById(R.id.lin_arrow)).addView(arrow[itr1]);
+            arrow[i].setLayoutParams(arrowParams);
+            ((LinearLayout) findViewById(R.id.lin_arrow)).addView(arrow[i]);
         }
 
         final MainPager adapter = new MainPager(context,banner_arr,banner_title_arr,"good");
@@ -355,7 +355,7 @@ class ViewGood extends AppCompatActivity
 
             if (comment_arr.size() > 0)
             {
-                for (int itr1=0;itr1<comment_arr.size();itr1++)
+                for (int i=0;i<comment_arr.size();i++)
                 {
                     View comment = getLayoutInflater().inflate(R.layout.comment, layout, false);
                     Func.applyTypeface(comment,Func.getTypeface(context));
@@ -363,7 +363,7 @@ class ViewGood extends AppCompatActivity
                     // Each entry is a full "comment~..." line. Field 1 is the text, with "::"
                     // standing for line breaks. From field 2, characters 2 through 15 are shown.
                     // Field 3 is the note.
-                    String[] arr = comment_arr.get(itr1).split("~");
+                    String[] arr = comment_arr.get(i).split("~");
 
                     ((TextView) comment.findViewById(R.id.txt_des)).setText(arr[1].replace("::","\n"));
                     ((TextView) comment.findViewById(R.id.txt_cdate)).setText(arr[2].substring(2,16));
@@ -609,12 +609,12 @@ class ViewGood extends AppCompatActivity
                 // and they are kept whole for parsing in onClick.
                 String[] array = result.split("\n");
 
-                for (int itr1=0;itr1<array.length;itr1++)
+                for (int i=0;i<array.length;i++)
                 {
-                    String[] _array = array[itr1].split("~");
-                    if (_array[0].equals("comment"))
+                    String[] fields = array[i].split("~");
+                    if (fields[0].equals("comment"))
                     {
-                        comment_arr.add(array[itr1]);
+                        comment_arr.add(array[i]);
                     }
                 }
 

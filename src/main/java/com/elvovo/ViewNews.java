@@ -67,8 +67,8 @@ public class ViewNews extends AppCompatActivity
 	@Override public void onResume()
 	{
 		// Only basket rows with status '0' are counted.
-		int basket = db.takeCount("basket", "where (status='0')");
-		((TextView) findViewById(R.id.txt_basket_count)).setText(String.valueOf(basket));
+		int basket_count = db.takeCount("basket", "where (status='0')");
+		((TextView) findViewById(R.id.txt_basket_count)).setText(String.valueOf(basket_count));
 		super.onResume();
 	}
 
@@ -179,46 +179,46 @@ public class ViewNews extends AppCompatActivity
 	private void showNews(final int kindex)
 	{
 		// With no cached row for this kindex, an empty News is shown instead.
-		News news1 = new News();
+		News news = new News();
 
 		if (db.takeCount("news", "where (kindex='" + kindex + "')") > 0)
 		{
-			news1 = db.searchNews("where (kindex='" + kindex + "')").get(0);
+			news = db.searchNews("where (kindex='" + kindex + "')").get(0);
 		}
 
 		// Drops the "image1" to "image9" placeholder lines from the body text.
-		for (int i1 = 1; i1 <= 9; i1++)
-			news1.des = news1.des.replace("image" + i1 + "\n", "");
+		for (int i = 1; i <= 9; i++)
+			news.des = news.des.replace("image" + i + "\n", "");
 
 
-		((TextView) findViewById(R.id.txt_header)).setText(news1.note);
-		((TextView) findViewById(R.id.txt_des)).setText(news1.des);
+		((TextView) findViewById(R.id.txt_header)).setText(news.note);
+		((TextView) findViewById(R.id.txt_des)).setText(news.des);
 		LinearLayout lin_image = findViewById(R.id.lin_image);
 		lin_image.removeAllViews();
 		// Keeps d1 to d9 in order and leaves out empty names, so the views match the image order.
 		final List<String> images = new ArrayList<>(0);
-		if (news1.d1.length() > 0)
-			images.add(news1.d1);
-		if (news1.d2.length() > 0)
-			images.add(news1.d2);
-		if (news1.d3.length() > 0)
-			images.add(news1.d3);
-		if (news1.d4.length() > 0)
-			images.add(news1.d4);
-		if (news1.d5.length() > 0)
-			images.add(news1.d5);
-		if (news1.d6.length() > 0)
-			images.add(news1.d6);
-		if (news1.d7.length() > 0)
-			images.add(news1.d7);
-		if (news1.d8.length() > 0)
-			images.add(news1.d8);
-		if (news1.d9.length() > 0)
-			images.add(news1.d9);
+		if (news.d1.length() > 0)
+			images.add(news.d1);
+		if (news.d2.length() > 0)
+			images.add(news.d2);
+		if (news.d3.length() > 0)
+			images.add(news.d3);
+		if (news.d4.length() > 0)
+			images.add(news.d4);
+		if (news.d5.length() > 0)
+			images.add(news.d5);
+		if (news.d6.length() > 0)
+			images.add(news.d6);
+		if (news.d7.length() > 0)
+			images.add(news.d7);
+		if (news.d8.length() > 0)
+			images.add(news.d8);
+		if (news.d9.length() > 0)
+			images.add(news.d9);
 
 		for (int i = 0; i < images.size(); i++)
 		{
-			final View    bodyInflater = getLayoutInflater().inflate(R.layout.image, lin_image, false);
+			final View layout = getLayoutInflater().inflate(R.layout.image, lin_image, false);
 			final File pic = new File(C.PATH + "/news_" + images.get(i));
 
 			// Image names come from the server response, so anything outside the image folder is
@@ -230,7 +230,7 @@ public class ViewNews extends AppCompatActivity
 			{
 				if (Func.isNetworkAvailable(context))
 				{
-					download = new DownloadImageTask(bodyInflater.findViewById(R.id.imageview_icon), images.get(i));
+					download = new DownloadImageTask(layout.findViewById(R.id.imageview_icon), images.get(i));
 					download.execute(0);
 				}
 			}
@@ -239,14 +239,14 @@ public class ViewNews extends AppCompatActivity
 				Bitmap bitmap = BitmapFactory.decodeFile(pic.getAbsolutePath());
 				bitmap = Func.getRoundedCornerBitmap(bitmap, Func.dipToPixels(context, 4.0F));
 
-				((ImageView) bodyInflater.findViewById(R.id.imageview_icon)).setImageBitmap(bitmap);
+				((ImageView) layout.findViewById(R.id.imageview_icon)).setImageBitmap(bitmap);
 			}
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			// Only the views after the first get a top margin.
 			if (i > 0)
 				params.setMargins(0, Func.dipToPixels(context, 8.0F), 0, 0);
-			bodyInflater.setLayoutParams(params);
-			lin_image.addView(bodyInflater);
+			layout.setLayoutParams(params);
+			lin_image.addView(layout);
 		}
 	}
 
@@ -275,20 +275,20 @@ public class ViewNews extends AppCompatActivity
 	private class DownloadImageTask extends AsyncTask<Integer, Integer, Bitmap>
 	{
 		private final ImageView im;
-		private final String d;
+		private final String imageName;
 
-		DownloadImageTask(ImageView im, String d)
+		DownloadImageTask(ImageView im, String imageName)
 		{
 			this.im = im;
-			this.d = d;
+			this.imageName = imageName;
 		}
 
 		@Override protected Bitmap doInBackground(Integer... params)
 		{
-			final File pic = new File(C.PATH + "/news_" + d);
+			final File pic = new File(C.PATH + "/news_" + imageName);
 			if (!isInImageFolder(pic))
 				return null;
-			Func.downloadFile("http://www.shop.example/images/news/" + d, pic.getAbsolutePath());
+			Func.downloadFile("http://www.shop.example/images/news/" + imageName, pic.getAbsolutePath());
 
 			// dipToPixels needs the context, which may have been cleared while the download ran.
 			if (context == null)
