@@ -49,7 +49,7 @@ public class ListMessage extends AppCompatActivity {
         }
 
         //set app font
-        Func.applyTypeface(Func. getParentView(findViewById(R.id.txt_header)),Func.getTypeface(context));
+        Func.applyTypeface(Func.getParentView(findViewById(R.id.txt_header)),Func.getTypeface(context));
     }
 
     @Override

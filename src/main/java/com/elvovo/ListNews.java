@@ -59,7 +59,7 @@ public class ListNews extends AppCompatActivity {
         ((ListView) findViewById(R.id.listview)).setAdapter(adapter);
 
         //set app font
-        Func.applyTypeface(Func. getParentView(findViewById(R.id.txt_header)),Func.getTypeface(context));
+        Func.applyTypeface(Func.getParentView(findViewById(R.id.txt_header)),Func.getTypeface(context));
     }
 
     @Override

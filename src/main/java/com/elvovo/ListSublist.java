@@ -100,7 +100,7 @@ public class ListSublist extends AppCompatActivity {
         count_thread.start();
 
         //set app font
-        Func.applyTypeface(Func. getParentView(findViewById(R.id.txt_header)),Func.getTypeface(context));
+        Func.applyTypeface(Func.getParentView(findViewById(R.id.txt_header)),Func.getTypeface(context));
     }
 
     @Override

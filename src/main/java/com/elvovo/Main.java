@@ -155,7 +155,7 @@ public class Main extends AppCompatActivity {
         });
 
         //set app font
-        Func. applyTypeface(Func.getParentView(findViewById(R.id.txt_header)),Func.getTypeface(context));
+        Func.applyTypeface(Func.getParentView(findViewById(R.id.txt_header)),Func.getTypeface(context));
 
         //sync data
         if (Func.isNetworkAvailable(Main.this)) {

@@ -50,8 +50,8 @@ class MessageAdapter extends BaseAdapter {
             holder.txt_des = convertView.findViewById(R.id.txt_des);
             holder.txt_cdate = convertView.findViewById(R.id.txt_cdate);
 
-            Func.setFont(context, holder.txt_des, "shabnam.ttf");
-            Func.setFont(context, holder.txt_cdate, "shabnam.ttf");
+            Func.setFont(context, holder.txt_des, C.FONT_FARSI);
+            Func.setFont(context, holder.txt_cdate, C.FONT_FARSI);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();

@@ -52,11 +52,11 @@ class RowAdapter extends BaseAdapter {
             holder.btn_callback = row_view.findViewById(R.id.btn_callback);
             holder.btn_callback_second = row_view.findViewById(R.id.btn_callback_second);
 
-            Func.setFont(context, holder.txt_name, "shabnam.ttf");
-            Func.setFont(context, holder.txt_des, "shabnam.ttf");
-            Func.setFont(context, holder.txt_value, "shabnam.ttf");
-            Func.setFont(context, holder.btn_callback, "shabnam.ttf");
-            Func.setFont(context, holder.btn_callback_second, "shabnam.ttf");
+            Func.setFont(context, holder.txt_name, C.FONT_FARSI);
+            Func.setFont(context, holder.txt_des, C.FONT_FARSI);
+            Func.setFont(context, holder.txt_value, C.FONT_FARSI);
+            Func.setFont(context, holder.btn_callback, C.FONT_FARSI);
+            Func.setFont(context, holder.btn_callback_second, C.FONT_FARSI);
             row_view.setTag(holder);
         } else {
             holder = (Holder) row_view.getTag();
