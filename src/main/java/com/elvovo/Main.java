@@ -112,10 +112,9 @@ public class Main extends AppCompatActivity {
         //resize viewpager
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        ViewGroup.LayoutParams params2;
-        params2 = viewpager.getLayoutParams();
-        params2.height = metrics.widthPixels/3;
-        viewpager.setLayoutParams(params2);
+        ViewGroup.LayoutParams layoutParams = viewpager.getLayoutParams();
+        layoutParams.height = metrics.widthPixels/3;
+        viewpager.setLayoutParams(layoutParams);
 
         //slide view pager
         viewpager.setTag(0);
