@@ -113,7 +113,7 @@ public class AppTest {
     public void deepLinksOpenTheGoodCategoryOrStore() {
         String[][] links = {{"show/3", "kindex"}, {"sublist/2", "sublist_index"}, {"store/1", "store"}};
         for (String[] link : links) {
-            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.shop.example/" + link[0]));
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(C.MAIN_URL + "/" + link[0]));
             assertEquals(Begin.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
             Begin begin = Robolectric.buildActivity(Begin.class, view).setup().get();
             Intent next = Host.next(begin);
