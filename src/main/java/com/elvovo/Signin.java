@@ -376,7 +376,7 @@ public class Signin extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Integer... integers) {
             File file = new File(C.PATH + "/user_icon.jpg");
-            Func.uploadFileTo("https://www.shop.example/admin/server?action=upload&kind=user&password_code="+C.password_code, file);
+            Func.uploadFileTo(C.SEND_URL + "?action=upload&kind=user&password_code="+C.password_code, file);
 
             return true;
         }
